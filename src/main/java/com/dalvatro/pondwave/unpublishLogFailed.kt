@@ -1,0 +1,8 @@
+/*
+ * Reports an unpublish failure in the status message; local logs stay unchanged.
+ */
+package com.dalvatro.pondwave
+
+internal fun MainActivity.unpublishLogFailed(t: Throwable) {
+    uiState.value = uiState.value.copy(statusMessage = "Unpublish failed: ${t.message}")
+}

@@ -13,7 +13,7 @@ fun MainActivity.applyNetworkData(
     sq: SquadFeed?,
     f: ChorusForecast?,
     pub: List<RemoteSighting>,
-    upd: Pair<String, String>
+    upd: Pair<String, String>?
 ) {
     // Drop results fetched for a state that is no longer selected.
     if (uiState.value.selectedState != st) return
@@ -29,6 +29,6 @@ fun MainActivity.applyNetworkData(
             val code = it.inviteCode ?: return@let uiState.value.squadSummary
             "Squad: $n · Code: $code · Members: ${it.members.joinToString(", ")}"
         } ?: uiState.value.squadSummary,
-        herpStatusText = upd
+        updateBanner = upd
     )
 }

@@ -14,10 +14,10 @@ fun MainActivity.applyOfflineResult(gen: Long, res: ScoringResult, metrics: Sign
     // shown, or a no-detection message if there is none.
     val best = res.candidates.firstOrNull()
     uiState.value = uiState.value.copy(
-        offlineCandidates = res.candidates,
+        candidates = res.candidates,
         statusText = best?.let { "${it.commonName} (${it.strengthPercent}%)" } ?: (res.suppressedReason ?: "No SE frog detected"),
-        dspMetrics = metrics,
-        offlineGrayTreefrogNote = res.grayTreefrogNote,
-        offlineSuppressedReason = res.suppressedReason
+        metrics = metrics,
+        grayNote = res.grayTreefrogNote,
+        suppressedReason = res.suppressedReason
     )
 }

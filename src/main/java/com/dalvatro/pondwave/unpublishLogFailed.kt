@@ -4,5 +4,5 @@
 package com.dalvatro.pondwave
 
 internal fun MainActivity.unpublishLogFailed(t: Throwable) {
-    uiState.value = uiState.value.copy(statusMessage = "Unpublish failed: ${t.message}")
+    uiState.value = uiState.value.copy(statusText = "Unpublish failed: ${t.message}")
 }

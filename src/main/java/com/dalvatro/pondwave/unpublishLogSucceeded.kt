@@ -8,9 +8,9 @@ import com.dalvatro.pondwave.model.LocalFrogLog
 
 internal fun MainActivity.unpublishLogSucceeded(entry: LocalFrogLog) {
     val updated = uiState.value.localLogs.map { log ->
-        if (log.id == entry.id) log.copy(pubId = null, visibility = null, pendingVisibility = null) else log
+        if (log.id == entry.id) log.copy(publishedId = null, publishedVisibility = null, pendingSyncVisibility = null) else log
     }
     // The whole list is saved before the UI state changes.
     logStore.saveAll(updated)
-    uiState.value = uiState.value.copy(statusMessage = "Unpublished ${entry.commonName}.", localLogs = updated)
+    uiState.value = uiState.value.copy(statusText = "Unpublished ${entry.commonName}.", localLogs = updated)
 }

@@ -8,11 +8,11 @@ import com.dalvatro.pondwave.model.LocalFrogLog
 
 internal fun MainActivity.uploadLogOffline(entry: LocalFrogLog, t: Throwable, visibility: String) {
     val updated = uiState.value.localLogs.map { log ->
-        if (log.id == entry.id) log.copy(pendingVisibility = visibility) else log
+        if (log.id == entry.id) log.copy(pendingSyncVisibility = visibility) else log
     }
     logStore.saveAll(updated)
     uiState.value = uiState.value.copy(
-        statusMessage = "Offline — queued ${entry.commonName} in outbox (${t.message ?: "no signal"})",
+        statusText = "Offline — queued ${entry.commonName} in outbox (${t.message ?: "no signal"})",
         localLogs = updated,
     )
 }

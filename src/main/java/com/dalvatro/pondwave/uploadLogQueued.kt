@@ -9,11 +9,11 @@ import com.dalvatro.pondwave.model.LocalFrogLog
 
 internal fun MainActivity.uploadLogQueued(entry: LocalFrogLog, e: ApiHttpException, visibility: String) {
     val updated = uiState.value.localLogs.map { log ->
-        if (log.id == entry.id) log.copy(pendingVisibility = visibility) else log
+        if (log.id == entry.id) log.copy(pendingSyncVisibility = visibility) else log
     }
     logStore.saveAll(updated)
     uiState.value = uiState.value.copy(
-        statusMessage = "Queued ${entry.commonName} (HTTP ${e.statusCode})",
+        statusText = "Queued ${entry.commonName} (HTTP ${e.statusCode})",
         localLogs = updated,
     )
 }

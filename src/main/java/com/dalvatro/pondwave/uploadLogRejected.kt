@@ -9,11 +9,11 @@ import com.dalvatro.pondwave.model.LocalFrogLog
 
 internal fun MainActivity.uploadLogRejected(entry: LocalFrogLog, e: ApiHttpException) {
     val updated = uiState.value.localLogs.map { log ->
-        if (log.id == entry.id) log.copy(pendingVisibility = null) else log
+        if (log.id == entry.id) log.copy(pendingSyncVisibility = null) else log
     }
     logStore.saveAll(updated)
     uiState.value = uiState.value.copy(
-        statusMessage = "Upload rejected (${e.statusCode}): ${e.detail}",
+        statusText = "Upload rejected (${e.statusCode}): ${e.detail}",
         localLogs = updated,
     )
 }

@@ -8,13 +8,13 @@ import com.dalvatro.pondwave.model.LocalFrogLog
 
 internal fun MainActivity.uploadLogSucceeded(entry: LocalFrogLog, pubId: String, visibility: String) {
     val updated = uiState.value.localLogs.map { log ->
-        if (log.id == entry.id) log.copy(pubId = pubId, visibility = visibility, pendingVisibility = null) else log
+        if (log.id == entry.id) log.copy(publishedId = pubId, publishedVisibility = visibility, pendingSyncVisibility = null) else log
     }
     logStore.saveAll(updated)
     // Only "squad" gets the Swamp Squad text; any other visibility reports the public map.
     val successMsg = if (visibility == "squad") "Shared ${entry.commonName} to Swamp Squad!"
                      else "Uploaded ${entry.commonName} to Public Map!"
     uiState.value = uiState.value.copy(
-        statusMessage = successMsg, localLogs = updated,
+        statusText = successMsg, localLogs = updated,
     )
 }

@@ -404,8 +404,8 @@ object FarFieldDSP {
             peakDbfs  = round(peakDbfs  * 100.0) / 100.0,
             crestDb   = round(crestDb   * 100.0) / 100.0,
             snrDb     = round(snrDb     * 100.0) / 100.0,
-            activeFrac= round(density   * 1000.0) / 1000.0,
-            qcTier    = qc,
+            dutyCycle = round(density   * 1000.0) / 1000.0,
+            usgsChorusIndex = qc,
             appliedGainDb  = appliedGainDb,
             farFieldActive = farFieldActive
         )

@@ -194,9 +194,9 @@ class OnnxFrogClassifier(
                 }
 
                 val mixed = FarFieldDSP.fuseDualPassProbabilities(
-                    rawProbs = rawProbs,
-                    ffbProbs = ffbProbs,
-                    dspSpec = dspSpec
+                    natural = rawProbs,
+                    far = ffbProbs,
+                    spec = dspSpec
                 )
                 rawPreds.add(mixed)
             } else {

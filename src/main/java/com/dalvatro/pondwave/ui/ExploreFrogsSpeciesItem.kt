@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.dalvatro.pondwave.model.FrogSpecies
 import com.dalvatro.pondwave.model.SpeciesVocalization
 
-private class ExploreFrogsSpeciesItem(
+internal class ExploreFrogsSpeciesItem(
     private val items: List<FrogSpecies>,
     private val palette: PondWaveColors,
     private val soundFilter: MutableState<String>,
@@ -74,7 +74,7 @@ private class ExploreFrogsSpeciesItem(
                         // "Coming Soon". Its click still reaches onPlayReferenceAsset, so the
                         // callback also receives clips that have no asset.
                         Text(
-                            text = if (clip.assetPath == null) {
+                            text = if (clip.audioPath == null) {
                                 "${vocalizationCategoryLabel(clip.callCategory)} · Coming Soon"
                             } else {
                                 "${vocalizationCategoryLabel(clip.callCategory)} reference"

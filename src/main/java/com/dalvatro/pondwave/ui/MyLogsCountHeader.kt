@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class MyLogsCountHeader(
+internal class MyLogsCountHeader(
     private val state: PondWaveUiState,
     private val palette: PondWaveColors,
 ) {

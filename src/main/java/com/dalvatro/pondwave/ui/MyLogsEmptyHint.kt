@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class MyLogsEmptyHint(
+internal class MyLogsEmptyHint(
     private val palette: PondWaveColors,
 ) {
     @Composable

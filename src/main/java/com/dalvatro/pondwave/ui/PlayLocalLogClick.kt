@@ -5,7 +5,7 @@ package com.dalvatro.pondwave.ui
 
 import com.dalvatro.pondwave.model.LocalFrogLog
 
-private class PlayLocalLogClick(
+internal class PlayLocalLogClick(
     private val onPlayLocalLog: (LocalFrogLog) -> Unit,
     private val log: LocalFrogLog,
 ) : () -> Unit {

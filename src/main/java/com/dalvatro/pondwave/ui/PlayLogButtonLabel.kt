@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dalvatro.pondwave.model.LocalFrogLog
 
-private class PlayLogButtonLabel(
+internal class PlayLogButtonLabel(
     private val log: LocalFrogLog,
 ) {
     @Composable

@@ -5,7 +5,7 @@ package com.dalvatro.pondwave.ui
 
 import com.dalvatro.pondwave.model.LocalFrogLog
 
-private class UnpublishLogClick(
+internal class UnpublishLogClick(
     private val onUnpublishLog: (LocalFrogLog) -> Unit,
     private val log: LocalFrogLog,
 ) : () -> Unit {

@@ -58,10 +58,12 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private const val SR = 32_000
-private val TAB_TITLES = listOf("Sound ID", "Explore", "My Logs", "Community")
-
 class MainActivity : ComponentActivity() {
+    private companion object {
+        const val SR = 32_000
+        val TAB_TITLES = listOf("Sound ID", "Explore", "My Logs", "Community")
+    }
+
     val uiState = mutableStateOf(PondWaveUiState())
     val analysisGen = AtomicLong(0)
     lateinit var logStore: OfflineLogStore

@@ -32,7 +32,7 @@ internal class ExploreFrogsFilterItem(
     private val query: MutableState<String>,
     private val soundFilter: MutableState<String>,
     private val safetyOnly: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Suppress("UNUSED")
     @Composable
     override fun invoke(itemScope: LazyItemScope) {

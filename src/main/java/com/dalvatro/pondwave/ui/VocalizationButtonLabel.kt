@@ -12,7 +12,7 @@ import com.dalvatro.pondwave.model.SpeciesVocalization
 
 internal class VocalizationButtonLabel(
     private val vocalization: SpeciesVocalization,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Suppress("UNUSED")
     @Composable
     override fun invoke(rowScope: RowScope) {

@@ -48,7 +48,7 @@ internal fun MyLogsTab(
     ) {
         item { header.invoke(this) }
         if (logs.isEmpty()) item { emptyHint.invoke(this) }
-        items(logs.size, key = ItemKeyLookup({ (it as LocalFrogLog).id }, logs)) { index ->
+        items(logs.size, key = ItemKeyLookup({ (it as LocalFrogLog).id }, logs), contentType = MyLogsTabItemContentTypeLambda(MyLogsTabNullKeyLambda, logs)) { index ->
             val log = logs[index]
             Column(
                 Modifier.fillMaxWidth().background(palette.card, RoundedCornerShape(14.dp))

@@ -281,10 +281,11 @@ class MainActivity : ComponentActivity() {
             runOfflineInference(pcm, LocalDate.now().monthValue)
             return
         }
-        if (!startCapture()) return
         preRollPcm = if (uiState.value.preRollArmed) preRoll.snapshot() else FloatArray(0)
         synchronized(recorded) { recorded.clear() }
+        // Set before the capture thread starts, so its first read goes into the clip.
         recording = true
+        if (!startCapture()) { recording = false; return }
         update { it.copy(isRecording = true, statusText = "Listening…") }
     }
 

@@ -56,17 +56,12 @@ class SoundIdTest {
 
     @After fun quietMic() = ShadowAudioRecord.clearSource()
 
-    /**
-     * Feeds [tone] through the shadow microphone, then stops and waits for the result. Reads give 0 until
-     * isRecording shows, as the capture thread starts a moment before toggleRecord sets its recording flag.
-     */
+    /** Feeds [tone] through the shadow microphone, then stops and waits for the result. */
     private fun recordTone() {
         shadowOf(act.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         var pos = 0
-        val a0 = act
         ShadowAudioRecord.setSourceProvider { rec -> mic = rec; object : ShadowAudioRecord.AudioRecordSource {
             override fun readInFloatArray(a: FloatArray, off: Int, size: Int, blocking: Boolean): Int {
-                if (!a0.uiState.value.isRecording) return 0
                 val n = minOf(size, tone.size - pos)
                 tone.copyInto(a, off, pos, pos + n)
                 pos += n

@@ -85,6 +85,8 @@ class MainActivity : ComponentActivity() {
     private var captureThread: Thread? = null
     private var preRollPcm = FloatArray(0)
     private val recorded = ArrayList<FloatArray>()
+    /** Ids of queued logs a refresh is sending; touched on the main thread only. */
+    private val sendingLogIds = HashSet<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -212,9 +214,12 @@ class MainActivity : ComponentActivity() {
     fun refreshNetworkData() {
         val st = uiState.value.selectedState
         val token = prefs.getString("device_token", null)
-        val pending = uiState.value.localLogs.filter { it.pendingSyncVisibility != null }
+        val pending = uiState.value.localLogs.filter { it.pendingSyncVisibility != null && sendingLogIds.add(it.id) }
         thread {
-            pending.forEach { uploadLog(it, it.pendingSyncVisibility!!) }
+            pending.forEach { e ->
+                if (uiState.value.localLogs.any { it.id == e.id && it.pendingSyncVisibility != null }) uploadLog(e, e.pendingSyncVisibility!!)
+                runOnUiThread { sendingLogIds.remove(e.id) }
+            }
             val forecast = runCatching { apiClient.fetchForecast(st) }.getOrNull()
             val pub = runCatching { apiClient.fetchPublicSightings(st) }.getOrNull()
             val squad = token?.let { runCatching { apiClient.fetchSquadFeed(it) }.getOrNull() }

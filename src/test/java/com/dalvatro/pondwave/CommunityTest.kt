@@ -131,10 +131,12 @@ class CommunityTest {
         assertEquals("public", act.logStore.loadAll().single().pendingSyncVisibility)
 
         act.apiClient = PondWaveApiClient("http://localhost:8765")
-        refresh()
+        // Two refreshes started back to back send the queued log once.
+        rule.runOnUiThread { act.refreshNetworkData(); act.refreshNetworkData() }
         waitFor { log(entry.id).publishedId != null }
         assertEquals(null, log(entry.id).pendingSyncVisibility)
         waitFor { act.uiState.value.publicLogs.any { it.id == log(entry.id).publishedId } }
+        assertEquals(1, act.apiClient.fetchPublicSightings(entry.state).count { it.notes == entry.notes })
     }
 
     @Test fun squadCreateThenJoinFromSecondInstall() {

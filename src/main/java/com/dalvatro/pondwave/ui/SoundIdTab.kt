@@ -104,7 +104,7 @@ internal fun SoundIdTab(
             Text("Replay Boost", color = palette.text, fontSize = 12.sp)
         }
         state.grayNote?.let { Text(it, color = palette.accent, fontSize = 12.sp) }
-        state.suppressedReason?.let { Text("Suppressed: $it", color = palette.dangerText, fontSize = 12.sp) }
+        state.suppressedReason?.let { Text(it, color = palette.dangerText, fontSize = 12.sp) }
         for (c in state.candidates) {
             SoundIdCandidateCard(c, palette, c.speciesId == logSpecies?.speciesId, { chosen = c.speciesId }, onPlayReferenceAsset)
         }

@@ -214,11 +214,13 @@ class MainActivity : ComponentActivity() {
     fun refreshNetworkData() {
         val st = uiState.value.selectedState
         val token = prefs.getString("device_token", null)
-        val pending = uiState.value.localLogs.filter { it.pendingSyncVisibility != null && sendingLogIds.add(it.id) }
+        val pendingIds = uiState.value.localLogs.filter { it.pendingSyncVisibility != null && sendingLogIds.add(it.id) }.map { it.id }
         thread {
-            pending.forEach { e ->
-                if (uiState.value.localLogs.any { it.id == e.id && it.pendingSyncVisibility != null }) uploadLog(e, e.pendingSyncVisibility!!)
-                runOnUiThread { sendingLogIds.remove(e.id) }
+            pendingIds.forEach { id ->
+                // Sent as it stands now, and only while still pending.
+                uiState.value.localLogs.firstOrNull { it.id == id && it.pendingSyncVisibility != null }
+                    ?.let { uploadLog(it, it.pendingSyncVisibility!!) }
+                runOnUiThread { sendingLogIds.remove(id) }
             }
             val forecast = runCatching { apiClient.fetchForecast(st) }.getOrNull()
             val pub = runCatching { apiClient.fetchPublicSightings(st) }.getOrNull()

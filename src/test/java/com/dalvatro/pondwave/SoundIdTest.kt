@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -99,7 +100,7 @@ class SoundIdTest {
         click("Add Photo")
         val request = shadowOf(act).nextStartedActivityForResult.intent
         shadowOf(act).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        waitFor { rule.onAllNodes(androidx.compose.ui.test.hasText("Photo Attached")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { rule.onAllNodesWithText("Photo Attached").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Notes").performScrollTo().performTextInput("by the pond")
         click("3")
         click("Save Log")

@@ -466,8 +466,8 @@ object FarFieldDSP {
         val targetLin = 10.0.pow(targetRms / 20.0)
         val gateLin = 10.0.pow(spec.noiseGateFloorDbfs / 20.0)
         val drive = spec.softKneeDrive
-        // For other drive values, dividing by tanh(drive) maps a full-scale input of 1 back to 1.
-        val driveNorm = if (drive == 1.0) 1.0 else tanh(drive)
+        // Dividing by tanh(drive) maps a full-scale input of 1 back to 1.
+        val driveNorm = tanh(drive)
         val n = denoised.size
         // Prefix sums of squared samples give the energy of any range in constant time for the
         // per-sample window below.

@@ -82,8 +82,12 @@ class OnnxFrogClassifier(
             }
 
             // If createSession throws, session stays null and the next call repeats the whole
-            // load.
-            session = env.createSession(modelFile.absolutePath, opts)
+            // load. The options are released either way; the session keeps what it needs.
+            try {
+                session = env.createSession(modelFile.absolutePath, opts)
+            } finally {
+                opts.close()
+            }
             this.env = env
         }
     }

@@ -70,7 +70,7 @@ internal class ExploreFrogsSpeciesItem(
                     OutlinedButton(
                         onClick = { onPlayReferenceAsset(clip) },
                     ) {
-                        // A clip whose assetPath is null still gets a clickable button, labeled
+                        // A clip whose audioPath is null still gets a clickable button, labeled
                         // "Coming Soon". Its click still reaches onPlayReferenceAsset, so the
                         // callback also receives clips that have no asset.
                         Text(

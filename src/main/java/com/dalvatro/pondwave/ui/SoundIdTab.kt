@@ -74,9 +74,9 @@ internal fun SoundIdTab(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedButton(onToggleRedLight) { SoundIdTabButtonLabel(state) }
+            OutlinedButton(onToggleRedLight) { RedLightButtonLabel(state) }
             OutlinedButton({ onSelectState(SoundIdStates[(SoundIdStates.indexOf(state.selectedState) + 1) % SoundIdStates.size]) }) {
-                SoundIdTabOutlinedLabel(state, palette)
+                SelectedStateLabel(state, palette)
             }
             OutlinedButton(onToggleAimMode) { LongRangeAimLabel(state, palette) }
             OutlinedButton(onTogglePreRoll) { PreRollLabel(state, palette) }

@@ -5,13 +5,14 @@
 package com.dalvatro.pondwave.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun RowScope.SoundIdTabButtonLabel(
+internal fun RowScope.RedLightButtonLabel(
     state: PondWaveUiState,
 ) {
     // No colour is set, so the text takes the content colour of the enclosing button.
-    androidx.compose.material3.Text(text = if (state.redLightMode) "Red ON" else "Red-Light", fontSize = 12.sp)
+    Text(text = if (state.redLightMode) "Red ON" else "Red-Light", fontSize = 12.sp)
 }

@@ -5,13 +5,14 @@
 package com.dalvatro.pondwave.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun RowScope.SoundIdTabOutlinedLabel(
+internal fun RowScope.SelectedStateLabel(
     state: PondWaveUiState,
     palette: PondWaveColors,
 ) {
-    androidx.compose.material3.Text(text = state.selectedState, color = palette.accent, fontSize = 12.sp)
+    Text(text = state.selectedState, color = palette.accent, fontSize = 12.sp)
 }

@@ -317,8 +317,8 @@ object FarFieldDSP {
             val base = t * nBins
             // The DC and Nyquist bins are forced to have zero imaginary part.
             fRe[0] = (sRe[base] * gain[base]).toDouble(); fIm[0] = 0.0
-            val groundR = base + nBins - 1
-            fRe[nBins - 1] = (sRe[groundR] * gain[groundR]).toDouble(); fIm[nBins - 1] = 0.0
+            val nyquistIdx = base + nBins - 1
+            fRe[nBins - 1] = (sRe[nyquistIdx] * gain[nyquistIdx]).toDouble(); fIm[nBins - 1] = 0.0
             // The upper half is filled with conjugates of the lower bins, so the inverse transform
             // is real and its imaginary output can be ignored.
             for (k in 1 until nBins - 1) {
@@ -337,14 +337,13 @@ object FarFieldDSP {
             }
         }
 
-        val safeFloor = normFloor
         val minGainF = minGainLin.toFloat()
         for (i in 0 until n) {
             val w = norm[i]
             // Where the summed window weight is below the floor, such as at the clip ends or in
             // uncovered tail samples, the input scaled by the minimum gain is used instead. All
             // outputs are clamped to ±1.
-            val y = if (w > safeFloor) outRe[i] / w else pcm[i] * minGainF
+            val y = if (w > normFloor) outRe[i] / w else pcm[i] * minGainF
             val yc = if (y > 1f) 1f else if (y < -1f) -1f else y
             outRe[i] = yc
         }

@@ -3,9 +3,9 @@
  */
 package com.dalvatro.pondwave.ui
 
-public class ItemContentTypeLookup(
-    private val contentType: Function1<Any?, Any?>,
+class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

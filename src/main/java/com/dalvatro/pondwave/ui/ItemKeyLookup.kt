@@ -3,9 +3,9 @@
  */
 package com.dalvatro.pondwave.ui
 
-public class ItemKeyLookup(
-    private val key: Function1<Any?, Any>,
+class ItemKeyLookup(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

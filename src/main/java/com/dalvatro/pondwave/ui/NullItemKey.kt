@@ -3,6 +3,6 @@
  */
 package com.dalvatro.pondwave.ui
 
-public object NullItemKey : Function1<Any?, Nothing?> {
+object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

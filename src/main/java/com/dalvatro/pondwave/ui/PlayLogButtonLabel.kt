@@ -15,7 +15,7 @@ internal class PlayLogButtonLabel(
     private val log: LocalFrogLog,
 ) {
     @Composable
-    fun invoke(outlinedButton: RowScope) {
+    fun invoke(rowScope: RowScope) {
         Text(
             text = if (log.clipFileName != null) "Play Recording" else "Play Reference",
             fontSize = 11.sp,

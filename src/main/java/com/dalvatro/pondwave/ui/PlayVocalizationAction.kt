@@ -8,7 +8,7 @@ import com.dalvatro.pondwave.model.SpeciesVocalization
 internal class PlayVocalizationAction(
     private val onPlayReferenceAsset: (String) -> Unit,
     private val vocalization: SpeciesVocalization,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onPlayReferenceAsset(vocalization.audioPath)
     }
